@@ -934,6 +934,7 @@ public class AudioCacheService extends Service implements CacheManager
         super.onCreate();
 
         this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(this);
 
         this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 

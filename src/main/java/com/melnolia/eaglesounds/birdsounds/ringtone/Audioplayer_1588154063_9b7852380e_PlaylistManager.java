@@ -66,7 +66,7 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     /**
      * Creates a new {@link Audioplayer_1588154063_9b7852380e_PlaylistManager} object.
@@ -222,7 +222,7 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1588154063_9b7852380e_PlaylistManager.EXTRA_FILENAME,
                 fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -270,7 +270,7 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
             intent.putExtra(Audioplayer_1588154063_9b7852380e_PlaylistManager.EXTRA_PLAYLIST_ID,
                     playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -316,7 +316,7 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
         // This must run before onHandleIntent, because every broadcast there uses this field.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -389,7 +389,7 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
                                 status.name());
                         nl.putExtra(Audioplayer_1588154063_9b7852380e_PlaylistManager.EXTRA_FILENAME,
                                 fileName);
-                        localBroadcastManager.a(nl);
+                        localBroadcastManager.sendBroadcast(nl);
                     } else {
                         if (playlist != null) {
                             Intent i = new Intent();
@@ -402,7 +402,7 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
                                     fileName);
                             i.putExtra(Audioplayer_1588154063_9b7852380e_PlaylistManager.EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -464,8 +464,8 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    // Report cancellation if the expander has been cancelled
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    // Report cancellation if the service or the expander has been cancelled
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         // A cancelled expander wins over any playlist that was built.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
@@ -481,7 +481,7 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
                             currentPlaylist = completePlaylist;
                             j.putExtra(Audioplayer_1588154063_9b7852380e_PlaylistManager.EXTRA_PLAYLIST_ID,
                                     completePlaylist.id);
-                            localBroadcastManager.a(j);
+                            localBroadcastManager.sendBroadcast(j);
                         }
                         // Save the expanded playlist if requested
                         if (saveAfterExpanding) {
