@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService
      * Started with startForegroundService, so it must enter the foreground. The notification uses
      * the channel that AudioCacheService creates.
      */
-    static void startForeground(android.app.Service service)
+    static void enterForeground(android.app.Service service)
     {
         service.startForeground(R.id.audio_cache_file_notification,
                                 new NotificationCompat.Builder(service, "audio_cache")
@@ -35,7 +35,7 @@ public class AudioCacheSaver extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        AudioCacheSaver.startForeground(this);
+        AudioCacheSaver.enterForeground(this);
     }
 
     @Override

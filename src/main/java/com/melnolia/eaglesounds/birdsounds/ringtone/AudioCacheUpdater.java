@@ -26,7 +26,7 @@ public class AudioCacheUpdater extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        AudioCacheSaver.startForeground(this);
+        AudioCacheSaver.enterForeground(this);
     }
 
     @Override

@@ -133,17 +133,26 @@ public class AudioCacheDownloadTest {
     }
 
     @Test
-    public void refusedAndFailedDownloads() throws Exception {
+    public void refusedFailedAndCancelledDownloads() throws Exception {
         TestHost host = new TestHost("AudioCache.broadcast.ERROR");
         assertFalse(service.downloadItem(""));
 
-        assertTrue(service.downloadItem(uri("/error.html")));
-        runStartedServices();
+        for (String path : new String[] {"/error.html", "/missing.mp3"}) {
+            host.broadcasts.clear();
+            assertTrue(service.downloadItem(uri(path)));
+            runStartedServices();
+            assertEquals(CacheItem.Status.ERROR, service.getItem(uri(path)).status);
+            assertNotNull(host.last("AudioCache.broadcast.ERROR"));
+            assertFalse(service.isItemCached(uri(path)));
+        }
 
-        assertEquals(CacheItem.Status.ERROR, service.getItem(uri("/error.html")).status);
-        assertNotNull(host.last("AudioCache.broadcast.ERROR"));
-        assertFalse(service.isItemCached(uri("/error.html")));
-        assertFalse(new File(service.getItemPath(uri("/error.html"))).exists());
+        assertTrue(service.downloadItem(uri("/loon.mp3")));
+        Intent request = shadowOf(app).getNextStartedService();
+        FileDownloader stopped = Robolectric.buildIntentService(FileDownloader.class, request)
+                .create().destroy().get();
+        stopped.onHandleIntent(request);
+        TestHost.idle();
+        assertEquals(CacheItem.Status.CANCELLED, service.getItem(uri("/loon.mp3")).status);
         assertEquals(0, new File(service.getCachePath()).list().length);
 
         shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
