@@ -464,8 +464,8 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    // Report cancellation if the service or the expander has been cancelled
-                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    // Report cancellation if the expander has been cancelled
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
                         // A cancelled expander wins over any playlist that was built.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
@@ -489,7 +489,8 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
                             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                             savePlaylist(completePlaylist, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancelled service has already reported CANCELLED_EXPANDING above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
