@@ -185,19 +185,29 @@ public class AudioCacheMap
         }
     }
 
-    private void appendTo(StringBuilder text)
+    public void write(OutputStream out) throws IOException
     {
-        for (Map.Entry<String, CacheItem> entry : this.items.entrySet()) {
-            final CacheItem item = entry.getValue();
+        final StringBuilder text = new StringBuilder();
 
-            text.append(entry.getKey()).append('\t').append(item.filePath).append('\t')
-                .append(item.size).append('\t').append(item.downloaded).append('\t')
-                .append(item.status.name()).append('\n');
+        synchronized (this) {
+            for (Map.Entry<String, CacheItem> entry : this.items.entrySet()) {
+                final CacheItem item = entry.getValue();
+
+                text.append(entry.getKey()).append('\t').append(item.filePath).append('\t')
+                    .append(item.size).append('\t').append(item.downloaded).append('\t')
+                    .append(item.status.name()).append('\n');
+            }
         }
+
+        final Writer writer = new OutputStreamWriter(out, "UTF-8");
+
+        writer.write(text.toString());
+        writer.flush();
     }
 
-    private void parse(BufferedReader reader) throws IOException
+    public synchronized void read(InputStream in) throws IOException
     {
+        final BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         String line;
 
         while ((line = reader.readLine()) != null) {
@@ -220,24 +230,5 @@ public class AudioCacheMap
 
             this.items.put(fields[0], item);
         }
-    }
-
-    public void write(OutputStream out) throws IOException
-    {
-        final StringBuilder text = new StringBuilder();
-
-        synchronized (this) {
-            appendTo(text);
-        }
-
-        final Writer writer = new OutputStreamWriter(out, "UTF-8");
-
-        writer.write(text.toString());
-        writer.flush();
-    }
-
-    public synchronized void read(InputStream in) throws IOException
-    {
-        parse(new BufferedReader(new InputStreamReader(in, "UTF-8")));
     }
 }
