@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements CacheManager
 
     private void showForegroundNotification(Notification notification)
     {
-        // Raised once per download request. Each DOWNLOADED, CANCELLED or ERROR for a current or
+        // Raised once per download started. Each DOWNLOADED, CANCELLED or ERROR for a current or
         // pending key lowers it. When it reaches zero the cache is saved and foreground mode ends.
         ++this.activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements CacheManager
             final String filePath = intent.getStringExtra("com.melnolia.eaglesounds.birdsounds.ringtone.extra.AUDIO_CACHE_FILENAME");
             // True when the broadcast belongs to the cache file now in use. Otherwise an event is
             // still applied if the key already exists in the current map, and ignored if it does
-            // not.
+            // not. A CANCELLED or ERROR for a key still pending here also ends its download.
             final boolean fromCurrent = (filePath != null && filePath.equals(AudioCacheService.this.currentFileName));
 
             if ("com.melnolia.eaglesounds.birdsounds.ringtone.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -573,8 +573,10 @@ public class AudioCacheService extends Service implements CacheManager
             else if ("com.melnolia.eaglesounds.birdsounds.ringtone.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String from = intent.getStringExtra("com.melnolia.eaglesounds.birdsounds.ringtone.extra.FROM_URI");
 
-                if (from != null && from.length() > 0 && (fromCurrent || AudioCacheService.this.cache.contains(from))) {
-                    AudioCacheService.this.cache.setStatus(from, CacheItem.Status.CANCELLED);
+                if (from != null && from.length() > 0 && (fromCurrent || AudioCacheService.this.cache.contains(from) || AudioCacheService.this.isPending(from))) {
+                    if (fromCurrent || AudioCacheService.this.cache.contains(from)) {
+                        AudioCacheService.this.cache.setStatus(from, CacheItem.Status.CANCELLED);
+                    }
 
                     // Cancellation lowers the counter only for downloads this instance is
                     // tracking.
@@ -602,8 +604,10 @@ public class AudioCacheService extends Service implements CacheManager
             else if ("com.melnolia.eaglesounds.birdsounds.ringtone.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String from = intent.getStringExtra("com.melnolia.eaglesounds.birdsounds.ringtone.extra.FROM_URI");
 
-                if (from != null && from.length() > 0 && (fromCurrent || AudioCacheService.this.cache.contains(from))) {
-                    AudioCacheService.this.cache.setStatus(from, CacheItem.Status.ERROR);
+                if (from != null && from.length() > 0 && (fromCurrent || AudioCacheService.this.cache.contains(from) || AudioCacheService.this.isPending(from))) {
+                    if (fromCurrent || AudioCacheService.this.cache.contains(from)) {
+                        AudioCacheService.this.cache.setStatus(from, CacheItem.Status.ERROR);
+                    }
 
                     final String errorMessage = intent.getStringExtra("com.melnolia.eaglesounds.birdsounds.ringtone.extra.ERROR_MESSAGE");
 
@@ -611,7 +615,7 @@ public class AudioCacheService extends Service implements CacheManager
                         final Intent error = new Intent();
                         error.setAction("com.melnolia.eaglesounds.birdsounds.ringtone.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.melnolia.eaglesounds.birdsounds.ringtone.extra.FILE", errorMessage);
+                        error.putExtra("com.melnolia.eaglesounds.birdsounds.ringtone.extra.ERROR_MESSAGE", errorMessage);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(error);
                     }
                     else {
@@ -1091,8 +1095,6 @@ public class AudioCacheService extends Service implements CacheManager
                                               .setContentText("")
                                               .build();
 
-        this.showForegroundNotification(notification);
-
         if (this.cache != null && from != null && from.length() > 0) {
             // A cached entry counts only if its file still exists. When the file is gone, the code
             // falls through and the item is downloaded again.
@@ -1144,6 +1146,7 @@ public class AudioCacheService extends Service implements CacheManager
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.melnolia.eaglesounds.birdsounds.ringtone.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                this.showForegroundNotification(notification);
                 this.startService(intent);
 
                 // pendingDownloads is a set. The DOWNLOADING broadcast adding the same key again

@@ -471,9 +471,7 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
                         broadcastError(null, id);
                     } else if (completePlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(inCompletePlaylist);
+                        AudioService.onPlaylistExpanded(completePlaylist);
                         if (completePlaylist != null) {
                             Intent j = new Intent();
                             j.setAction(Audioplayer_1588154063_9b7852380e_PlaylistManager.BROADCAST_EXPANDED);

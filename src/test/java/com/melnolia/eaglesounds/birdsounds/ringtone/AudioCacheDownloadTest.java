@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,12 +131,14 @@ public class AudioCacheDownloadTest {
         TestHost.idle();
         assertEquals(uri("/loon.mp3"),
                 extra(host.last("AudioCache.broadcast.ALREADY_IN_CACHE"), "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
     public void refusedFailedAndCancelledDownloads() throws Exception {
         TestHost host = new TestHost("AudioCache.broadcast.ERROR");
         assertFalse(service.downloadItem(""));
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         for (String path : new String[] {"/error.html", "/missing.mp3"}) {
             host.broadcasts.clear();
@@ -158,6 +161,7 @@ public class AudioCacheDownloadTest {
         shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         assertFalse(service.downloadItem(uri("/eagle.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -180,5 +184,27 @@ public class AudioCacheDownloadTest {
         assertEquals(CacheItem.Status.DOWNLOADED, first.getItem(uri("/eagle.mp3")).status);
         assertArrayEquals(EAGLE, Files.readAllBytes(new File(first.getFilePath(uri("/eagle.mp3"))).toPath()));
         assertEquals(uri("/eagle.mp3"), extra(host.last("AudioCache.broadcast.DOWNLOADED"), "FROM_URI"));
+    }
+
+    @Test
+    public void downloadEndingAfterASwitchWithAnErrorOrCancelIsNoLongerPending() throws Exception {
+        service.switchCache("first", true);
+        shadowOf(app).clearStartedServices();
+        assertTrue(service.downloadItem(uri("/error.html")));
+        assertTrue(service.downloadItem(uri("/loon.mp3")));
+        service.switchCache("second", false);
+
+        Intent failing = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(FileDownloader.class, failing).create().get().onHandleIntent(failing);
+        Intent cancelled = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(FileDownloader.class, cancelled).create().destroy().get()
+                .onHandleIntent(cancelled);
+        TestHost.idle();
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+        for (String path : new String[] {"/error.html", "/loon.mp3"}) {
+            assertTrue(service.downloadItem(uri(path)));
+            assertEquals(CacheItem.Status.QUEUED, service.getItem(uri(path)).status);
+        }
     }
 }

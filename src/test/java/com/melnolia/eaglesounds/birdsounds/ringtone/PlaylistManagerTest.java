@@ -89,6 +89,7 @@ public class PlaylistManagerTest {
         assertEquals(app.getResources().getStringArray(R.array.playlist_track_types)[2],
                 expanded.tracks.get(2).type);
         assertEquals("Calls of the wild", expanded.description);
+        assertSame(expanded, AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, readStatus(app));
 
         setCurrentPlaylist(null);
