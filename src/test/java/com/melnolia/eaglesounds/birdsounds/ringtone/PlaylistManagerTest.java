@@ -1,6 +1,6 @@
 package com.melnolia.eaglesounds.birdsounds.ringtone;
 
-import static com.melnolia.eaglesounds.birdsounds.ringtone.Audioplayer_1588154063_9b7852380e_PlaylistManager.*;
+import static com.melnolia.eaglesounds.birdsounds.ringtone.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,12 +37,12 @@ public class PlaylistManagerTest {
 
     private static Intent request(String action, String fileName) {
         return new Intent(action, null, RuntimeEnvironment.getApplication(),
-                Audioplayer_1588154063_9b7852380e_PlaylistManager.class)
+                PlaylistManager.class)
                 .putExtra(EXTRA_FILENAME, fileName);
     }
 
     private static void handle(Intent intent) {
-        Robolectric.buildIntentService(Audioplayer_1588154063_9b7852380e_PlaylistManager.class, intent)
+        Robolectric.buildIntentService(PlaylistManager.class, intent)
                 .create().handleIntent().destroy();
         TestHost.idle();
     }
@@ -147,8 +147,8 @@ public class PlaylistManagerTest {
     public void cancelFlagsLoadingAndExpanding() {
         handle(request(ACTION_SAVE, "birds.playlist"));
         Intent cancel = request(ACTION_CANCEL, null);
-        Audioplayer_1588154063_9b7852380e_PlaylistManager manager = Robolectric
-                .buildIntentService(Audioplayer_1588154063_9b7852380e_PlaylistManager.class, cancel)
+        PlaylistManager manager = Robolectric
+                .buildIntentService(PlaylistManager.class, cancel)
                 .create().get();
         manager.onStartCommand(cancel, 0, 1);
 

@@ -14,7 +14,7 @@ import java.io.IOException;
  * A background {@link IntentService} used to perform tasks related to
  * loading, expanding and saving the playlists.
  */
-public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     // Intent actions
     public static final String ACTION_LOAD =
             getActionPrefix() + "action.LOAD";
@@ -69,10 +69,10 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     /**
-     * Creates a new {@link Audioplayer_1588154063_9b7852380e_PlaylistManager} object.
+     * Creates a new {@link PlaylistManager} object.
      */
-    public Audioplayer_1588154063_9b7852380e_PlaylistManager() {
-        super("Audioplayer_1588154063_9b7852380e_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -83,7 +83,7 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_1588154063_9b7852380e_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A maximum age of 0 disables the staleness check
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -175,7 +175,7 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
      * @param playlist the new current playlist
      */
     static void setCurrentPlaylist(Playlist playlist) {
-        Audioplayer_1588154063_9b7852380e_PlaylistManager.currentPlaylist =
+        PlaylistManager.currentPlaylist =
                 playlist;
     }
 
@@ -218,9 +218,9 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
 
     private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1588154063_9b7852380e_PlaylistManager.BROADCAST_SAVED);
+        intent.setAction(PlaylistManager.BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audioplayer_1588154063_9b7852380e_PlaylistManager.EXTRA_FILENAME,
+        intent.putExtra(PlaylistManager.EXTRA_FILENAME,
                 fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -256,18 +256,18 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
      */
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1588154063_9b7852380e_PlaylistManager.BROADCAST_ERROR);
+        intent.setAction(PlaylistManager.BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is read from the field, so callers must call setStatus before broadcastError
         // to report the right value.
-        intent.putExtra(Audioplayer_1588154063_9b7852380e_PlaylistManager.EXTRA_STATUS,
+        intent.putExtra(PlaylistManager.EXTRA_STATUS,
                 status.name());
         if (fileName != null) {
-            intent.putExtra(Audioplayer_1588154063_9b7852380e_PlaylistManager.EXTRA_FILENAME,
+            intent.putExtra(PlaylistManager.EXTRA_FILENAME,
                     fileName);
         }
         if (playlistId != null) {
-            intent.putExtra(Audioplayer_1588154063_9b7852380e_PlaylistManager.EXTRA_PLAYLIST_ID,
+            intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID,
                     playlistId);
         }
         localBroadcastManager.sendBroadcast(intent);
@@ -277,7 +277,7 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
      * @return the current playlist, or null if none
      */
     static Playlist getCurrentPlaylist() {
-        return Audioplayer_1588154063_9b7852380e_PlaylistManager.currentPlaylist;
+        return PlaylistManager.currentPlaylist;
     }
 
     /**
@@ -285,7 +285,7 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
      * @return true if the playlist is expanding, else false
      */
     static boolean isExpanding(ContextWrapper context) {
-        return Audioplayer_1588154063_9b7852380e_PlaylistManager.readStatus(context) ==
+        return PlaylistManager.readStatus(context) ==
                 PlaylistStatus.EXPANDING;
     }
 
@@ -295,7 +295,7 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
      */
     static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status =
-                Audioplayer_1588154063_9b7852380e_PlaylistManager.readStatus(context);
+                PlaylistManager.readStatus(context);
         // EXPANDING counts as loading here, and also as saving in isSaving.
         return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
@@ -307,7 +307,7 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
      */
     static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status =
-                Audioplayer_1588154063_9b7852380e_PlaylistManager.readStatus(context);
+                PlaylistManager.readStatus(context);
         return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
     }
@@ -383,24 +383,24 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
                         // The status extra holds the reason: STALE, NOT_FOUND, ERROR_LOADING, or
                         // LOADING for a failed load.
                         Intent nl = new Intent();
-                        nl.setAction(Audioplayer_1588154063_9b7852380e_PlaylistManager.BROADCAST_NOT_LOAD);
+                        nl.setAction(PlaylistManager.BROADCAST_NOT_LOAD);
                         nl.addCategory(Intent.CATEGORY_DEFAULT);
-                        nl.putExtra(Audioplayer_1588154063_9b7852380e_PlaylistManager.EXTRA_STATUS,
+                        nl.putExtra(PlaylistManager.EXTRA_STATUS,
                                 status.name());
-                        nl.putExtra(Audioplayer_1588154063_9b7852380e_PlaylistManager.EXTRA_FILENAME,
+                        nl.putExtra(PlaylistManager.EXTRA_FILENAME,
                                 fileName);
                         localBroadcastManager.sendBroadcast(nl);
                     } else {
                         if (playlist != null) {
                             Intent i = new Intent();
-                            i.setAction(Audioplayer_1588154063_9b7852380e_PlaylistManager.BROADCAST_LOAD);
+                            i.setAction(PlaylistManager.BROADCAST_LOAD);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced before the broadcast, so receivers
                             // calling getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
-                            i.putExtra(Audioplayer_1588154063_9b7852380e_PlaylistManager.EXTRA_FILENAME,
+                            i.putExtra(PlaylistManager.EXTRA_FILENAME,
                                     fileName);
-                            i.putExtra(Audioplayer_1588154063_9b7852380e_PlaylistManager.EXTRA_PLAYLIST_ID,
+                            i.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID,
                                     playlist.id);
                             localBroadcastManager.sendBroadcast(i);
                         }
@@ -411,7 +411,7 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
                 // with neither a file name nor an id.
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist inCompletePlaylist =
-                        Audioplayer_1588154063_9b7852380e_PlaylistManager.currentPlaylist;
+                        PlaylistManager.currentPlaylist;
                 if (inCompletePlaylist != null) {
                     String id = inCompletePlaylist.id;
                     // A missing extra yields id 0, and getStringArray throws
@@ -474,10 +474,10 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(completePlaylist);
                         if (completePlaylist != null) {
                             Intent j = new Intent();
-                            j.setAction(Audioplayer_1588154063_9b7852380e_PlaylistManager.BROADCAST_EXPANDED);
+                            j.setAction(PlaylistManager.BROADCAST_EXPANDED);
                             j.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = completePlaylist;
-                            j.putExtra(Audioplayer_1588154063_9b7852380e_PlaylistManager.EXTRA_PLAYLIST_ID,
+                            j.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID,
                                     completePlaylist.id);
                             localBroadcastManager.sendBroadcast(j);
                         }
@@ -498,7 +498,7 @@ public class Audioplayer_1588154063_9b7852380e_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(Audioplayer_1588154063_9b7852380e_PlaylistManager.currentPlaylist,
+                savePlaylist(PlaylistManager.currentPlaylist,
                         intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand()
