@@ -45,9 +45,8 @@ public class Playlist {
      *
      * @param loader  a loader whose load has finished
      * @param context {@link Context}
-     * @param flags   reserved, 0
      */
-    Playlist(Loader loader, Context context, byte flags) {
+    Playlist(Loader loader, Context context) {
         this(loader.playlist.id, loader.playlist.name, loader.playlist.description,
                 loader.playlist.creationDate, loader.playlist.modificationDate,
                 loader.playlist.version, loader.playlist.tracks);

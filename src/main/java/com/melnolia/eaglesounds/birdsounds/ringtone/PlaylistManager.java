@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +68,7 @@ public class PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     /**
      * Creates a new {@link PlaylistManager} object.
@@ -99,39 +101,36 @@ public class PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Keep the loader in a field so that it can be cancelled while loading
         this.playlistLoader = new Playlist.Loader();
-        if (playlistLoader != null) {
-            try {
-                long timeBeforeLoading = System.currentTimeMillis();
-                playlistLoader.load(this, fileName);
-                if (!playlistLoader.isCancelled()
-                        && playlistLoader.state != Playlist.Loader.State.FAILED) {
-                    // Example: maxAge 86400000 and a timestamp 25 hours before loading gives a
-                    // difference of 90000000, so the playlist is STALE. A negative difference
-                    // means a timestamp in the future, which is also treated as STALE. A maxAge of
-                    // 0 or less skips this check.
-                    long dateTimeDifference =
-                            timeBeforeLoading - playlistLoader.timestamp;
-                    if (maxAgeInMilliseconds > 0
-                            && (dateTimeDifference < 0 ||
-                            dateTimeDifference > maxAgeInMilliseconds
-                    )
-                            ) {
-                        setStatus(PlaylistStatus.STALE);
-                        playlist = null;
-                    } else {
-                        playlist = new Playlist(playlistLoader, this, (byte) 0);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified here, before onHandleIntent sets
-                        // currentPlaylist.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            long timeBeforeLoading = System.currentTimeMillis();
+            playlistLoader.load(this, fileName);
+            if (!playlistLoader.isCancelled()
+                    && playlistLoader.state != Playlist.Loader.State.FAILED) {
+                // Example: maxAge 86400000 and a timestamp 25 hours before loading gives a
+                // difference of 90000000, so the playlist is STALE. A negative difference
+                // means a timestamp in the future, which is also treated as STALE. A maxAge of
+                // 0 or less skips this check.
+                long dateTimeDifference =
+                        timeBeforeLoading - playlistLoader.timestamp;
+                if (maxAgeInMilliseconds > 0
+                        && (dateTimeDifference < 0 ||
+                        dateTimeDifference > maxAgeInMilliseconds
+                )
+                        ) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(playlistLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is notified here, before onHandleIntent sets
+                    // currentPlaylist.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e1) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e1) {
-                e1.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -175,8 +174,7 @@ public class PlaylistManager extends IntentService {
      * @param playlist the new current playlist
      */
     static void setCurrentPlaylist(Playlist playlist) {
-        PlaylistManager.currentPlaylist =
-                playlist;
+        currentPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist playlist, String fileName) {
@@ -192,9 +190,6 @@ public class PlaylistManager extends IntentService {
             // Keep the loader in a field so that it can be cancelled while
             // saving
             playlistLoader = new Playlist.Loader(playlist);
-            if (playlistLoader == null) {
-                return;
-            }
             try {
                 playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
@@ -218,9 +213,9 @@ public class PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
-        intent.setAction(PlaylistManager.BROADCAST_SAVED);
+        intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(PlaylistManager.EXTRA_FILENAME,
+        intent.putExtra(EXTRA_FILENAME,
                 fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -256,18 +251,18 @@ public class PlaylistManager extends IntentService {
      */
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(PlaylistManager.BROADCAST_ERROR);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is read from the field, so callers must call setStatus before broadcastError
         // to report the right value.
-        intent.putExtra(PlaylistManager.EXTRA_STATUS,
+        intent.putExtra(EXTRA_STATUS,
                 status.name());
         if (fileName != null) {
-            intent.putExtra(PlaylistManager.EXTRA_FILENAME,
+            intent.putExtra(EXTRA_FILENAME,
                     fileName);
         }
         if (playlistId != null) {
-            intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID,
+            intent.putExtra(EXTRA_PLAYLIST_ID,
                     playlistId);
         }
         localBroadcastManager.sendBroadcast(intent);
@@ -277,7 +272,7 @@ public class PlaylistManager extends IntentService {
      * @return the current playlist, or null if none
      */
     static Playlist getCurrentPlaylist() {
-        return PlaylistManager.currentPlaylist;
+        return currentPlaylist;
     }
 
     /**
@@ -285,7 +280,7 @@ public class PlaylistManager extends IntentService {
      * @return true if the playlist is expanding, else false
      */
     static boolean isExpanding(ContextWrapper context) {
-        return PlaylistManager.readStatus(context) ==
+        return readStatus(context) ==
                 PlaylistStatus.EXPANDING;
     }
 
@@ -295,7 +290,7 @@ public class PlaylistManager extends IntentService {
      */
     static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status =
-                PlaylistManager.readStatus(context);
+                readStatus(context);
         // EXPANDING counts as loading here, and also as saving in isSaving.
         return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
@@ -307,7 +302,7 @@ public class PlaylistManager extends IntentService {
      */
     static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status =
-                PlaylistManager.readStatus(context);
+                readStatus(context);
         return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
     }
@@ -316,7 +311,7 @@ public class PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // This must run before onHandleIntent, because every broadcast there uses this field.
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -358,7 +353,7 @@ public class PlaylistManager extends IntentService {
                                 // the playlist will get loaded. Default is
                                 // the number of milliseconds in 24 hours.
                                 EXTRA_MAX_AGE_MILLISECS,
-                                86400000L
+                                DateUtils.DAY_IN_MILLIS
                         );
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -382,38 +377,35 @@ public class PlaylistManager extends IntentService {
                     } else if (playlist == null) {
                         // The status extra holds the reason: STALE, NOT_FOUND, ERROR_LOADING, or
                         // LOADING for a failed load.
-                        Intent nl = new Intent();
-                        nl.setAction(PlaylistManager.BROADCAST_NOT_LOAD);
-                        nl.addCategory(Intent.CATEGORY_DEFAULT);
-                        nl.putExtra(PlaylistManager.EXTRA_STATUS,
+                        Intent notLoaded = new Intent();
+                        notLoaded.setAction(BROADCAST_NOT_LOAD);
+                        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoaded.putExtra(EXTRA_STATUS,
                                 status.name());
-                        nl.putExtra(PlaylistManager.EXTRA_FILENAME,
+                        notLoaded.putExtra(EXTRA_FILENAME,
                                 fileName);
-                        localBroadcastManager.sendBroadcast(nl);
+                        localBroadcastManager.sendBroadcast(notLoaded);
                     } else {
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(PlaylistManager.BROADCAST_LOAD);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced before the broadcast, so receivers
-                            // calling getCurrentPlaylist see the new playlist.
-                            currentPlaylist = playlist;
-                            i.putExtra(PlaylistManager.EXTRA_FILENAME,
-                                    fileName);
-                            i.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID,
-                                    playlist.id);
-                            localBroadcastManager.sendBroadcast(i);
-                        }
+                        Intent loaded = new Intent();
+                        loaded.setAction(BROADCAST_LOAD);
+                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced before the broadcast, so receivers
+                        // calling getCurrentPlaylist see the new playlist.
+                        currentPlaylist = playlist;
+                        loaded.putExtra(EXTRA_FILENAME,
+                                fileName);
+                        loaded.putExtra(EXTRA_PLAYLIST_ID,
+                                playlist.id);
+                        localBroadcastManager.sendBroadcast(loaded);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expansion works on currentPlaylist. With none set, it reports ERROR_EXPANDING
                 // with neither a file name nor an id.
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist inCompletePlaylist =
-                        PlaylistManager.currentPlaylist;
-                if (inCompletePlaylist != null) {
-                    String id = inCompletePlaylist.id;
+                Playlist incompletePlaylist = currentPlaylist;
+                if (incompletePlaylist != null) {
+                    String id = incompletePlaylist.id;
                     // A missing extra yields id 0, and getStringArray throws
                     // Resources.NotFoundException for that id.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -440,28 +432,26 @@ public class PlaylistManager extends IntentService {
                     Playlist completePlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, inCompletePlaylist.id);
+                        broadcastError(null, incompletePlaylist.id);
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.Expander(inCompletePlaylist.id,
-                                    inCompletePlaylist.name);
-                            if (this.playlistExpander != null) {
-                                String[] sa1 =
-                                        resources.getStringArray(filesResId);
-                                String[] sa2 =
-                                        resources.getStringArray(titlesResId);
-                                String[] sa3 =
-                                        resources.getStringArray(descriptionsResId);
-                                String[] sa4 =
-                                        resources.getStringArray(trackTypesResId);
-                                playlistExpander.description = inCompletePlaylist.description;
-                                playlistExpander.modificationDate = inCompletePlaylist.modificationDate;
-                                playlistExpander.creationDate = inCompletePlaylist.creationDate;
-                                playlistExpander.version = inCompletePlaylist.version;
-                                completePlaylist = playlistExpander.expand(sa1, sa2, sa3, sa4)
-                                        .build();
-                            }
+                            this.playlistExpander = new Playlist.Expander(incompletePlaylist.id,
+                                    incompletePlaylist.name);
+                            String[] files =
+                                    resources.getStringArray(filesResId);
+                            String[] titles =
+                                    resources.getStringArray(titlesResId);
+                            String[] descriptions =
+                                    resources.getStringArray(descriptionsResId);
+                            String[] trackTypes =
+                                    resources.getStringArray(trackTypesResId);
+                            playlistExpander.description = incompletePlaylist.description;
+                            playlistExpander.modificationDate = incompletePlaylist.modificationDate;
+                            playlistExpander.creationDate = incompletePlaylist.creationDate;
+                            playlistExpander.version = incompletePlaylist.version;
+                            completePlaylist = playlistExpander.expand(files, titles, descriptions,
+                                    trackTypes).build();
                         }
                     }
                     // Report cancellation if the expander has been cancelled
@@ -472,15 +462,13 @@ public class PlaylistManager extends IntentService {
                     } else if (completePlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(completePlaylist);
-                        if (completePlaylist != null) {
-                            Intent j = new Intent();
-                            j.setAction(PlaylistManager.BROADCAST_EXPANDED);
-                            j.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = completePlaylist;
-                            j.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID,
-                                    completePlaylist.id);
-                            localBroadcastManager.sendBroadcast(j);
-                        }
+                        Intent expanded = new Intent();
+                        expanded.setAction(BROADCAST_EXPANDED);
+                        expanded.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = completePlaylist;
+                        expanded.putExtra(EXTRA_PLAYLIST_ID,
+                                completePlaylist.id);
+                        localBroadcastManager.sendBroadcast(expanded);
                         // Save the expanded playlist if requested
                         if (saveAfterExpanding) {
                             // The save runs after the EXPANDED broadcast, so the status moves from
@@ -498,8 +486,7 @@ public class PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(PlaylistManager.currentPlaylist,
-                        intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand()
             }
