@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -46,8 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // the count after the first layout.
             ViewTreeObserver viewTreeObserver =
                     recyclerView.getViewTreeObserver();
-            viewTreeObserver.addOnGlobalLayoutListener(this.new
-                    SpanCountUpdater(recyclerView));
+            viewTreeObserver.addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
             return newSpanCount;
         }
 
@@ -86,9 +84,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 previousBoxDifference = newBoxDifference;
             }
             newSpanCount = bestNewSpanCount;
-        } else {
-            // Use the given span count unchanged
-            recyclerView.getWidth();
         }
 
         return newSpanCount;
@@ -131,7 +126,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            View recyclerView = this.recyclerView;
             // The listener is removed first so that it runs only once. The older method name is
             // needed below API 16.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
