@@ -28,7 +28,7 @@ public class AudioCacheMap
 {
     public interface EvictionListener
     {
-        void onEvicted(String path, String filePath, boolean deleted);
+        void onEvicted(String from, String filePath, boolean deleted);
     }
 
     public static final AudioCacheMap EMPTY_MAP = new AudioCacheMap(0, null);

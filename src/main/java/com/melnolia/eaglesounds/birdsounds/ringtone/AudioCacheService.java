@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,7 +47,7 @@ public class AudioCacheService extends Service implements CacheManager
     private String pendingLoadFileName = "";
     private String savingFileName;
 
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -57,13 +60,13 @@ public class AudioCacheService extends Service implements CacheManager
      */
     private AudioCacheMap.EvictionListener evictionListener = new AudioCacheMap.EvictionListener() {
         @Override
-        public final void onEvicted(String path, String filePath, boolean deleted) {
+        public final void onEvicted(String from, String filePath, boolean deleted) {
             if (deleted) {
-                broadcastDeleted(path, filePath);
+                broadcastDeleted(from, filePath);
             }
             else {
                 String msg = getString(R.string.unable_to_delete_file, filePath);
-                broadcastErrorMessage(path, msg);
+                broadcastErrorMessage(from, msg);
             }
         }
     };
@@ -98,13 +101,11 @@ public class AudioCacheService extends Service implements CacheManager
                 AudioCacheService.cacheMaps = new ConcurrentHashMap<>();
             }
 
-            if (AudioCacheService.cacheMaps != null) {
-                if (map != null) {
-                    AudioCacheService.cacheMaps.put(filePath, map);
-                }
-                else {
-                    AudioCacheService.cacheMaps.remove(filePath);
-                }
+            if (map != null) {
+                AudioCacheService.cacheMaps.put(filePath, map);
+            }
+            else {
+                AudioCacheService.cacheMaps.remove(filePath);
             }
         }
     }
@@ -154,7 +155,7 @@ public class AudioCacheService extends Service implements CacheManager
 
                     this.savingFileName = filePath;
 
-                    android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
+                    ContextCompat.startForegroundService(this, saverIntent);
                 }
             }
         }
@@ -210,8 +211,6 @@ public class AudioCacheService extends Service implements CacheManager
     private void saveIfChanged()
     {
         if (this.hasChangesSinceSave()) {
-            final long now = System.currentTimeMillis();
-
             this.startSave(this.currentFileName, this.cache);
         }
     }
@@ -372,7 +371,7 @@ public class AudioCacheService extends Service implements CacheManager
         if (this.pendingDownloads == null) {
             // Created on demand and set back to null whenever it empties. Every reader checks for
             // null first.
-            this.pendingDownloads = new android.support.v4.util.ArraySet<>();
+            this.pendingDownloads = new ArraySet<>();
         }
 
         this.pendingDownloads.add(from);
@@ -512,25 +511,22 @@ public class AudioCacheService extends Service implements CacheManager
                         final String to = intent.getStringExtra("com.melnolia.eaglesounds.birdsounds.ringtone.extra.TO_PATH");
 
                         if (filePath != null && !filePath.isEmpty()
-                                && from != null && !from.isEmpty()
                                 && to != null && !to.isEmpty()) {
                             // The updater records the download into the cache file named by
                             // AUDIO_CACHE_FILENAME. Its SAVED, CANCELLED and ERROR broadcasts come
                             // back to AudioCacheUpdaterReceiver.
                             final Intent updateIntent = new Intent("com.melnolia.eaglesounds.birdsounds.ringtone.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null) {
-                                // Every extra from the downloader, including AUTOPLAY and
-                                // AUTOPLAY_INTENT, is copied first. The explicit keys below then
-                                // override any of the same name.
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            // Every extra from the downloader, including AUTOPLAY and
+                            // AUTOPLAY_INTENT, is copied first. The explicit keys below then
+                            // override any of the same name.
+                            updateIntent.putExtras(intent.getExtras());
 
                             updateIntent.putExtra("com.melnolia.eaglesounds.birdsounds.ringtone.extra.AUDIO_CACHE_FILENAME", filePath);
                             updateIntent.putExtra("com.melnolia.eaglesounds.birdsounds.ringtone.extra.KEY", from);
                             updateIntent.putExtra("com.melnolia.eaglesounds.birdsounds.ringtone.extra.PATH", to);
 
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -658,9 +654,7 @@ public class AudioCacheService extends Service implements CacheManager
                 // Results for any name other than the save in progress are ignored, so a stale
                 // saver cannot stamp lastSaveTime.
                 if (filePath != null && filePath.equals(AudioCacheService.this.savingFileName)) {
-                    final long now = System.currentTimeMillis();
-
-                    AudioCacheService.this.lastSaveTime = now;
+                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
 
                     final Intent saved = new Intent();
                     saved.setAction("com.melnolia.eaglesounds.birdsounds.ringtone.AudioCache.broadcast.SAVED");
@@ -725,25 +719,23 @@ public class AudioCacheService extends Service implements CacheManager
                     // found.
                     if (intent.getBooleanExtra("com.melnolia.eaglesounds.birdsounds.ringtone.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded map into the current one, then drop the loaded file
-                        if (filePath != null && filePath.length() > 0 && !filePath.equals(AudioCacheService.this.currentFileName)) {
+                        if (!filePath.equals(AudioCacheService.this.currentFileName)) {
                             final AudioCacheMap loadedMap = AudioCacheService.getCacheMap(filePath);
 
                             if (loadedMap != null) {
-                                if (loadedMap != null) {
-                                    loadedMap.evictionListener = AudioCacheService.this.evictionListener;
-                                    loadedMap.statusListener = AudioCacheService.this.cacheStatusListener;
+                                loadedMap.evictionListener = AudioCacheService.this.evictionListener;
+                                loadedMap.statusListener = AudioCacheService.this.cacheStatusListener;
 
-                                    if (loadedMap != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                                        loadedMap.mergeFrom(AudioCacheService.this.cache);
-                                    }
-
-                                    AudioCacheService.this.cache = loadedMap;
-
-                                    // The adopted map is registered under the current cache name,
-                                    // not the loaded one. Later saves and lookups by
-                                    // currentFileName then find the merged result.
-                                    AudioCacheService.registerCacheMap(AudioCacheService.this.currentFileName, AudioCacheService.this.cache);
+                                if (loadedMap != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                    loadedMap.mergeFrom(AudioCacheService.this.cache);
                                 }
+
+                                AudioCacheService.this.cache = loadedMap;
+
+                                // The adopted map is registered under the current cache name,
+                                // not the loaded one. Later saves and lookups by
+                                // currentFileName then find the merged result.
+                                AudioCacheService.registerCacheMap(AudioCacheService.this.currentFileName, AudioCacheService.this.cache);
 
                                 // The loaded name refers to a file in the app's private files
                                 // directory. Deletion runs in the background, and its result is
@@ -765,15 +757,9 @@ public class AudioCacheService extends Service implements CacheManager
 
                                 // The loaded name's registry entry is dropped. Only the current
                                 // name keeps a reference to the merged map.
-                                if (filePath != null && filePath.length() > 0) {
-                                    if (AudioCacheService.cacheMaps != null) {
-                                        AudioCacheService.cacheMaps.remove(filePath);
-                                    }
-                                }
+                                AudioCacheService.cacheMaps.remove(filePath);
 
-                                long now = System.currentTimeMillis();
-
-                                AudioCacheService.this.lastUpdateTime = now;
+                                AudioCacheService.this.lastUpdateTime = System.currentTimeMillis();
 
                                 AudioCacheService.this.broadcastLoaded(filePath);
 
@@ -790,9 +776,7 @@ public class AudioCacheService extends Service implements CacheManager
                             AudioCacheService.this.pendingLoadFileName = "";
                         }
 
-                        final long now = System.currentTimeMillis();
-
-                        AudioCacheService.this.lastUpdateTime = now;
+                        AudioCacheService.this.lastUpdateTime = System.currentTimeMillis();
 
                         AudioCacheService.this.broadcastLoaded(filePath);
 
@@ -937,7 +921,7 @@ public class AudioCacheService extends Service implements CacheManager
     public void onCreate() {
         super.onCreate();
 
-        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         ConnectivityChecker.setContext(this);
 
         this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -973,10 +957,7 @@ public class AudioCacheService extends Service implements CacheManager
             filter.addAction("com.melnolia.eaglesounds.birdsounds.ringtone.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-
-            if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
 
         if (this.saverReceiver == null) {
@@ -985,14 +966,11 @@ public class AudioCacheService extends Service implements CacheManager
             filter.addAction("com.melnolia.eaglesounds.birdsounds.ringtone.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
+            this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
 
-            if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
-
-                // The in-progress guards start empty each time the receiver is registered, so the
-                // first save or load is not skipped.
-                this.savingFileName = "";
-            }
+            // The in-progress guards start empty each time the receiver is registered, so the
+            // first save or load is not skipped.
+            this.savingFileName = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -1002,12 +980,9 @@ public class AudioCacheService extends Service implements CacheManager
             filter.addAction("com.melnolia.eaglesounds.birdsounds.ringtone.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
+            this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
 
-            if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
-
-                this.loadingFileName = "";
-            }
+            this.loadingFileName = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -1016,10 +991,7 @@ public class AudioCacheService extends Service implements CacheManager
             filter.addAction("com.melnolia.eaglesounds.birdsounds.ringtone.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-
-            if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
@@ -1074,9 +1046,9 @@ public class AudioCacheService extends Service implements CacheManager
             this.deleteItem(from);
         }
 
-        // 2 is Service.START_NOT_STICKY. If the process is killed, the service is not recreated
-        // until another start command arrives.
-        return 2;
+        // If the process is killed, the service is not recreated until another start command
+        // arrives.
+        return START_NOT_STICKY;
     }
 
     public final boolean download(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
@@ -1123,7 +1095,7 @@ public class AudioCacheService extends Service implements CacheManager
 
                 this.cache.setPath(from, to);
 
-                final android.content.Intent intent = new android.content.Intent(this, FileDownloader.class);
+                final Intent intent = new Intent(this, FileDownloader.class);
 
                 intent.putExtra("com.melnolia.eaglesounds.birdsounds.ringtone.extra.FROM_URI", from);
                 intent.putExtra("com.melnolia.eaglesounds.birdsounds.ringtone.extra.TO_PATH", this.cache.getFilePath(from));
