@@ -1,6 +1,7 @@
 package com.melnolia.eaglesounds.birdsounds.ringtone;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,7 +24,7 @@ public class AudioCacheSaver extends IntentService
      * Started with startForegroundService, so it must enter the foreground. The notification uses
      * the channel that AudioCacheService creates.
      */
-    static void enterForeground(android.app.Service service)
+    static void enterForeground(Service service)
     {
         service.startForeground(R.id.audio_cache_file_notification,
                                 new NotificationCompat.Builder(service, "audio_cache")
